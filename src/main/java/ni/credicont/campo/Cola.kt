@@ -47,9 +47,8 @@ class Cola(context: Context) {
 
     // ----- Cola: [{id, tipo, payload}, ...] -----
     fun pendientes(): JSONArray = if (archivo.exists()) {
-        // An unreadable or malformed file yields an empty queue. The next write then replaces the
-        // file with only the new contents.
-        try { JSONArray(archivo.readText()) } catch (e: Exception) { JSONArray() }
+        // An unreadable file is kept aside as cola.json.danado; the queue starts empty.
+        try { JSONArray(archivo.readText()) } catch (e: Exception) { archivo.renameTo(File("$archivo.danado")); JSONArray() }
     } else JSONArray()
 
     fun agregar(tipo: String, payload: JSONObject): String {

@@ -26,9 +26,10 @@ class ReglasTest {
         assertEquals("""{"clientes":[],"solicitudes":[],"visitas":[],"promesas":[]}""", cola.cuerpoSync().toString())
     }
 
-    @Test fun colaIlegibleSeLeeVacia() {
+    @Test fun colaIlegibleSeGuardaAparte() {
         File(getApplication().filesDir, "cola.json").writeText("{roto")
-        assertEquals(0, cola.pendientes().length())
+        cola.agregar("cliente", JSONObject())
+        assertEquals("{roto", File(getApplication().filesDir, "cola.json.danado").readText())
     }
 
     @Test fun redErrorSinJsonYCuerpoVacio() {
